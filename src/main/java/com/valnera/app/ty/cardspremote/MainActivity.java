@@ -275,6 +275,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
         filter.addAction("com.valnera.bt.action.BLE_STATE_CHANGED");
         filter.addAction("com.valnera.bt.action.BLE_CHARACTERISTIC_CHANGED");
         filter.addAction("com.valnera.bt.action.BLE_NOTIFICATION_CHANGE");
+        filter.addAction("com.valnera.bt.action.DEVICE_FIND");
         registerReceiver(mBleCallbackReceiver, filter);
 
     }

@@ -1,0 +1,5 @@
+package com.valnera.app.ty.cardspremote.fragment;
+
+public interface MainListener {
+    boolean writeData(byte[] value);
+}
