@@ -33,11 +33,11 @@ import java.util.List;
 /** The phone (Robolectric) with Bluetooth LE on, and the car unit behind Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    static final String UNIT = "00:11:22:33:44:55";
+    protected static final String UNIT = "00:11:22:33:44:55";
 
-    Application app;
-    BluetoothAdapter adapter;
-    BleService service;
+    protected Application app;
+    protected BluetoothAdapter adapter;
+    protected BleService service;
 
     @Before
     public void setUpPhone() throws Exception {
@@ -57,12 +57,12 @@ public abstract class AppTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    void grant(String... permissions) {
+    protected void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
     }
 
     /** Starts the app as the launcher does, with BleService bound through Robolectric. */
-    MainActivity launch() {
+    protected MainActivity launch() {
         service = Robolectric.buildService(BleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -70,22 +70,22 @@ public abstract class AppTest {
         return activity;
     }
 
-    void remember(String address) {
+    protected void remember(String address) {
         SpUtil.getInstance(app).setBleAddress(address);
         SpUtil.getInstance(app).setAutoConnect(true);
     }
 
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    BluetoothGatt gatt(String address) {
+    protected BluetoothGatt gatt(String address) {
         List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
     }
 
     /** The unit answers the connection BleService opened: FFF0/FFF1 found, notifications set, and the app synced. */
-    BluetoothGatt unitAnswers(String address) throws InterruptedException {
+    protected BluetoothGatt unitAnswers(String address) throws InterruptedException {
         BluetoothGatt gatt = gatt(address);
         ShadowBluetoothGatt unit = shadowOf(gatt);
         BluetoothGattService fff0 = new BluetoothGattService(OrderSet.FFF0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -102,18 +102,18 @@ public abstract class AppTest {
     }
 
     /** The unit sends a notice on FFF1. */
-    static void notice(BluetoothGatt gatt, String hex) {
+    protected static void notice(BluetoothGatt gatt, String hex) {
         BluetoothGattCharacteristic fff1 = gatt.getService(OrderSet.FFF0).getCharacteristic(OrderSet.FFF1);
         fff1.setValue(Convert.hexStringToBytes(hex));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, fff1);
         idle();
     }
 
-    static String written(BluetoothGatt gatt) {
+    protected static String written(BluetoothGatt gatt) {
         return Convert.bytesToHexString(shadowOf(gatt).getLatestWrittenBytes());
     }
 
-    Intent nextStarted() {
+    protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
 }
