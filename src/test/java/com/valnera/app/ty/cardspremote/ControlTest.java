@@ -114,6 +114,12 @@ public class ControlTest extends AppTest {
         return label.getText().toString();
     }
 
+    void assertBandsCentred() {
+        for (int i = 1; i <= 10; i++) {
+            assertEquals(7, band(i).getProgress());
+        }
+    }
+
     @Test
     public void eqBandsFollowTheUnitsNoticesAndADragWritesTheBand() {
         notice(unit, "0A050305");
@@ -125,9 +131,7 @@ public class ControlTest extends AppTest {
             assertEquals((i - 7) + "db", label(i));
         }
         notice(unit, "0A06");
-        for (int i = 1; i <= 10; i++) {
-            assertEquals(7, band(i).getProgress());
-        }
+        assertBandsCentred();
 
         SeekBar bar = band(3);
         assertTrue(bar.getWidth() > 0);
@@ -191,9 +195,7 @@ public class ControlTest extends AppTest {
         for (String notice : new String[]{"0A05", "0403", "FF01"}) {
             notice(unit, notice);
         }
-        for (int i = 1; i <= 10; i++) {
-            assertEquals(7, band(i).getProgress());
-        }
+        assertBandsCentred();
         assertEquals(0, ((ArcSeekBar) view(R.id.bar_volume)).getProgress());
         assertFalse(((Checkable) view(R.id.ctv_mute)).isChecked());
         notice(unit, "090101");
