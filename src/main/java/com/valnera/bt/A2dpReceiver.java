@@ -76,8 +76,9 @@ public class A2dpReceiver extends BroadcastReceiver {
                         for (BluetoothDevice device : mBluetoothA2dp.getConnectedDevices()) {
                             mConnectAddress = device.getAddress();
                         }
+                    } else {
+                        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
                     }
-                    mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
                 }
 
                 // 在断开时将状态置为null
@@ -115,6 +116,9 @@ public class A2dpReceiver extends BroadcastReceiver {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 if (proxy != null) {
+                    if (mBluetoothA2dp != null && mBluetoothA2dp != proxy) {
+                        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+                    }
                     mBluetoothA2dp = (BluetoothA2dp) proxy;
                     List<BluetoothDevice> devices = mBluetoothA2dp.getConnectedDevices();
                     for (int i = 0; i < devices.size(); i++) {
@@ -131,6 +135,7 @@ public class A2dpReceiver extends BroadcastReceiver {
                         connect.invoke(proxy, device);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mListener.onDeviceConnectFail(device);
                     }
                 }
             }
@@ -198,6 +203,7 @@ public class A2dpReceiver extends BroadcastReceiver {
                 connect.setAccessible(true);
                 connect.invoke(mBluetoothA2dp, device);
                 mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+                mBluetoothA2dp = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -216,7 +222,7 @@ public class A2dpReceiver extends BroadcastReceiver {
                     mConnectAddress = device.getAddress();
                     mListener.onDeviceConnected(device);
                     mConnectingAddress = "";
-                } else if (newState == BluetoothA2dp.STATE_DISCONNECTED) {
+                } else if (newState == BluetoothA2dp.STATE_DISCONNECTED && oldState != BluetoothProfile.STATE_CONNECTING) {
                     mConnectAddress = "";
                     mListener.onDeviceDisconnected(device);
                     mConnectingAddress = "";

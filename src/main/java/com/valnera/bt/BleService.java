@@ -42,6 +42,7 @@ public class BleService extends Service {
     private boolean mScanning = false;
     private ScanCallback mScanCallback;
     private Handler mHandler;
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private void initBluetoothSetting(){
         mGattCallback = new BluetoothGattCallback() {
@@ -56,7 +57,7 @@ public class BleService extends Service {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                super.onCharacteristicRead(gatt, characteristic, status);
+                super.onCharacteristicWrite(gatt, characteristic, status);
             }
 
             @Override
@@ -292,6 +293,7 @@ public class BleService extends Service {
         for (BluetoothGatt mBluetoothGatt : mGattList) {
             if(mBluetoothGatt.getDevice().getAddress().equals(address)){
                 mBluetoothGatt.close();
+                mGattList.remove(mBluetoothGatt);
                 break;
             }
         }
@@ -307,6 +309,14 @@ public class BleService extends Service {
             initBluetoothSetting();
             initConnectGatt();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mScanning) stopScanDevice();
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
+        closeAllBle();
+        super.onDestroy();
     }
 
     @Override
@@ -334,7 +344,12 @@ public class BleService extends Service {
                 List<BluetoothGattDescriptor> localDescriptors = localCharacteristic.getDescriptors();
                 if(localDescriptors != null && localDescriptors.size() > 0){
                     for(BluetoothGattDescriptor descriptor : localDescriptors){
-                        if((localCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0){
+                        if(!descriptor.getUuid().equals(CLIENT_CHARACTERISTIC_CONFIG)){
+                            continue;
+                        }
+                        if(!enabled){
+                            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                        }else if((localCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0){
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         }else if((localCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0){
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
@@ -448,7 +463,6 @@ public class BleService extends Service {
             if(!localGatt.getDevice().getAddress().equals(address)){
                 localGattItr.remove();
                 localGatt.disconnect();
-                break;
             }
         }
     }
@@ -486,8 +500,9 @@ public class BleService extends Service {
         } else {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     boolean gpsEnabled = PermissionHelper.checkGPS(this);
-                    List<String> permissions = PermissionHelper.checkPermissions(this,
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+                    List<String> permissions = PermissionHelper.checkPermissions(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                            ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                            : new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
                     if(!gpsEnabled || permissions.size() > 0){
                         Intent toPremission = new Intent(this, PermissionActivity.class);
                         toPremission.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -506,6 +521,7 @@ public class BleService extends Service {
                     localIntent.setPackage(getPackageName());
                     sendBroadcast(localIntent);
                 }
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -1,16 +1,22 @@
 package com.valnera.bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 
 import com.valnera.app.ty.cardspremote.AppTest;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,5 +62,24 @@ public class A2dpReceiverTest extends AppTest {
         shadowOf(adapter.getRemoteDevice(other)).setCreatedBond(true);
         receiver.connectA2dp(app, other, false);
         assertEquals(BluetoothDevice.BOND_BONDED, adapter.getRemoteDevice(other).getBondState());
+    }
+
+    @Test
+    public void aFailedConnectionIsAFailureAndDisconnectUsesTheKeptProxy() {
+        BluetoothA2dp proxy = ReflectionHelpers.callConstructor(BluetoothA2dp.class,
+                ClassParameter.from(Context.class, app), ClassParameter.from(BluetoothAdapter.class, adapter));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, proxy);
+        A2dpReceiver receiver = new A2dpReceiver(app);
+        receiver.setA2dpListener(new Recorder());
+        receiver.registerReceiver();
+        assertTrue(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
+        receiver.disconnect(UNIT);
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
+
+        app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(UNIT))
+                .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothProfile.STATE_CONNECTING)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        idle();
+        assertEquals(List.of("fail " + UNIT), heard);
     }
 }

@@ -1,22 +1,33 @@
 package com.valnera.app.ty.cardspremote;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
+import android.content.Intent;
 import android.bluetooth.le.ScanResult;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valnera.bt.BleService;
 import com.valnera.bt.Convert;
+import com.valnera.permission.PermissionActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.UUID;
 
 public class ConnectTest extends AppTest {
 
@@ -82,5 +93,29 @@ public class ConnectTest extends AppTest {
         main.findViewById(R.id.bt_close).performClick();
         assertEquals(View.GONE, panel.getVisibility());
         assertFalse(SpUtil.getInstance(app).getAutoConnect());
+    }
+
+    @Test
+    public void aScanWithoutItsPermissionAsksForItAndNotificationsTurnOff() {
+        service = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        service.startScanDevice(new String[]{OrderSet.mManufactureData});
+        Intent asked = nextStarted();
+        assertEquals(PermissionActivity.class.getName(), asked.getComponent().getClassName());
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN}, asked.getStringArrayExtra(PermissionActivity.PERMISSION_ARRAY));
+        assertFalse(service.isScanning());
+
+        service.connectBle(UNIT);
+        BluetoothGatt gatt = gatt(UNIT);
+        BluetoothGattService fff0 = new BluetoothGattService(OrderSet.FFF0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic fff1 = new BluetoothGattCharacteristic(OrderSet.FFF1, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        fff1.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        fff0.addCharacteristic(fff1);
+        shadowOf(gatt).addDiscoverableService(fff0);
+        shadowOf(gatt).allowCharacteristicNotification(fff1);
+        gatt.discoverServices();
+        assertTrue(service.setCharacteristicNotification(gatt, OrderSet.FFF0, OrderSet.FFF1, false));
+        assertEquals("0000", written(gatt));
     }
 }
