@@ -42,7 +42,7 @@ public class PermissionActivity extends CrashBaseActivity {
     public static final String NEED_ALL_FILE_ACCESS = "NEED_ALL_FILE_ACCESS";
     public static final String NEED_ALL_FILE_ACCESS_PROMPT = "NEED_ALL_FILE_ACCESS_PROMPT";
     public static final String NEED_SYSTEM_ALERT_WINDOW = "NEED_SYSTEM_ALERT_WINDOW";
-    public static final String NEED_SYSTEM_ALERT_WINDOW_PROMPT = "NEED_ALL_FILE_ACCESS_PROMPT";
+    public static final String NEED_SYSTEM_ALERT_WINDOW_PROMPT = "NEED_SYSTEM_ALERT_WINDOW_PROMPT";
     public static final String NEED_SYSTEM_ALERT_WINDOW_TYPE = "NEED_SYSTEM_ALERT_WINDOW_TYPE";
     public static final String NEED_WIFI = "NEED_WIFI";
     public static final String NEED_WIFI_PROMPT = "NEED_WIFI_PROMPT";
@@ -153,7 +153,7 @@ public class PermissionActivity extends CrashBaseActivity {
             mNeedSystemAlertWindow = intent.getBooleanExtra(NEED_SYSTEM_ALERT_WINDOW, false);
             mNeedSystemAlertWindowType = intent.getIntExtra(NEED_SYSTEM_ALERT_WINDOW_TYPE, 0);
             if ( mNeedSystemAlertWindow ) {
-                String prompt = intent.getStringExtra(NEED_ALL_FILE_ACCESS_PROMPT);
+                String prompt = intent.getStringExtra(NEED_SYSTEM_ALERT_WINDOW_PROMPT);
                 if ( ! TextUtils.isEmpty(prompt) ) {
                     tv_system_alert_window.setText(prompt);
                 } else {
@@ -207,6 +207,9 @@ public class PermissionActivity extends CrashBaseActivity {
 
     @SuppressLint("MissingPermission")
     private void initNetworkReceiver() {
+        if (mNetworkReceiver != null) {
+            return;
+        }
         mNetworkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent1) {
@@ -319,7 +322,7 @@ public class PermissionActivity extends CrashBaseActivity {
         mWifiOpenLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             Intent intent2 = new Intent("com.valnera.permission.action.WIFI_OPEN");
             intent2.setPackage(getPackageName());
-            boolean state = PermissionHelper.checkGPS(PermissionActivity.this);
+            boolean state = PermissionHelper.checkWifiStatus(PermissionActivity.this);
             if ( state ) {
                 tv_wifi.setVisibility(View.GONE);
                 mNeedWifi = false;
@@ -367,6 +370,9 @@ public class PermissionActivity extends CrashBaseActivity {
     @Override
     public void onStart() {
         super.onStart();
+        if (mNeedNetwork) {
+            initNetworkReceiver();
+        }
         if ( mCrashApplication.isExist(AskUpdateActivity.class) ) {
             Intent intent = new Intent(this, AskUpdateActivity.class);
             startActivity(intent);
@@ -386,7 +392,7 @@ public class PermissionActivity extends CrashBaseActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        initIntent(getIntent());
+        initIntent(intent);
     }
 
     @Override
@@ -434,7 +440,7 @@ public class PermissionActivity extends CrashBaseActivity {
     }
 
     final void checkFinish() {
-        if ( !mNeedGPS && !mNeedAllFileAccess && !mNeedSystemAlertWindow
+        if ( !mNeedGPS && !mNeedAllFileAccess && !mNeedSystemAlertWindow && !mNeedWifi && !mNeedNetwork
                 && mPermissionAdapter.getCount() == 0 ) {
             PermissionActivity.this.setResult(Activity.RESULT_OK);
             PermissionActivity.this.finish();
@@ -489,7 +495,9 @@ public class PermissionActivity extends CrashBaseActivity {
             return null;
         } finally {
             try {
-                input.close();
+                if (input != null) {
+                    input.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -502,7 +510,7 @@ public class PermissionActivity extends CrashBaseActivity {
      */
     private Intent goIntentSetting(String phoneType) {
         Intent intent = null;
-        if ("Xiaomi".equals(phoneType)) {
+        if ("Xiaomi".equalsIgnoreCase(phoneType)) {
             intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String version = getMiuiVersion();
@@ -512,35 +520,35 @@ public class PermissionActivity extends CrashBaseActivity {
                 intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity"));
             }
             intent.putExtra("extra_pkgname", getPackageName());
-        } else if ("OPPO".equals(phoneType))   {
+        } else if ("OPPO".equalsIgnoreCase(phoneType))   {
             intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("packageName", getPackageName());
             ComponentName comp = new ComponentName("com.color.safecenter", "com.color.safecenter.permission.PermissionManagerActivity");
             intent.setComponent(comp);
-        } else if ("Huawei".equals(phoneType)) {
+        } else if ("Huawei".equalsIgnoreCase(phoneType)) {
             intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("packageName", getPackageName());
             ComponentName comp = new ComponentName("com.huawei.systemmanager", "com.huawei.permissionmanager.ui.MainActivity");//华为权限管理
             intent.setComponent(comp);
-        } else if ("Meizu".equals(phoneType)) {
+        } else if ("Meizu".equalsIgnoreCase(phoneType)) {
             intent = new Intent("com.meizu.safe.security.SHOW_APPSEC");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("packageName", getPackageName());
-        } else if ("LG".equals(phoneType)) {
+        } else if ("LG".equalsIgnoreCase(phoneType)) {
             intent = new Intent(Intent.ACTION_MAIN);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("packageName", getPackageName());
             ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.Settings$AccessLockSummaryActivity");
             intent.setComponent(comp);
-        } else if ("Letv".equals(phoneType)) {
+        } else if ("Letv".equalsIgnoreCase(phoneType)) {
             intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("packageName", getPackageName());
             ComponentName comp = new ComponentName("com.letv.android.letvsafe", "com.letv.android.letvsafe.PermissionAndApps");
             intent.setComponent(comp);
-        } else if ("Sony".equals(phoneType)) {
+        } else if ("Sony".equalsIgnoreCase(phoneType)) {
             intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("packageName", getPackageName());

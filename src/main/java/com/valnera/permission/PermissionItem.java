@@ -51,6 +51,8 @@ public class PermissionItem {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            resParser.close();
         }
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import com.valnera.app.ty.cardspremote.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class PermissionTest extends AppTest {
@@ -76,5 +80,37 @@ public class PermissionTest extends AppTest {
         assertArrayEquals(new String[]{Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH_SCAN}, adapter.getPermissions());
         adapter.removePermission(Manifest.permission.INTERNET);
         assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN}, adapter.getPermissions());
+    }
+
+    @Test
+    public void wifiAndNetworkKeepTheScreenUntilEachIsOn() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        Intent intent = new Intent(app, PermissionActivity.class).putExtra(PermissionActivity.NEED_WIFI, true)
+                .putExtra(PermissionActivity.NEED_NETWORK, true);
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
+        PermissionActivity wifiScreen = controller.get();
+        assertFalse(wifiScreen.isFinishing());
+
+        wifiScreen.findViewById(R.id.bt_apply).performClick();
+        Intent settings = shadowOf(wifiScreen).getNextStartedActivityForResult().intent;
+        shadowOf(wifiScreen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, wifiScreen.findViewById(R.id.tv_wifi).getVisibility());
+        wifi.setWifiEnabled(true);
+        shadowOf(wifiScreen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, wifiScreen.findViewById(R.id.tv_wifi).getVisibility());
+        assertFalse(wifiScreen.isFinishing());
+
+        controller.pause().stop().start().resume();
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        idle();
+        assertTrue(wifiScreen.isFinishing());
+    }
+
+    @Test
+    public void aNewIntentListsItsOwnPermissions() {
+        screen.onNewIntent(new Intent(app, PermissionActivity.class)
+                .putExtra(PermissionActivity.PERMISSION_ARRAY, new String[]{Manifest.permission.INTERNET}));
+        assertEquals(DENIED.length + 1, ((ListView) screen.findViewById(R.id.lv_permission)).getCount());
     }
 }
