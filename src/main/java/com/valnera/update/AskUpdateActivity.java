@@ -104,6 +104,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
     private boolean mCheckEnable = true;
 
     private String mFilePath;
+    private volatile boolean mDownloading = false;
     private ActivityResultLauncher<Intent> mInstallPermissionLauncher;
 
     @Override
@@ -365,6 +366,10 @@ public class AskUpdateActivity extends CrashBaseActivity {
     }
 
     private void startDownload(final String urlPath, final String filePath) {
+        if (mDownloading) {
+            return;
+        }
+        mDownloading = true;
         tv_prompt.setText(R.string.downloading);
         cb_no_prompt.setVisibility(View.GONE);
         bar_prompt.setVisibility(View.VISIBLE);
@@ -380,6 +385,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
                         file.delete();
                     } else {
                         installApk(filePath);
+                        mDownloading = false;
                         return;
                     }
                 }
@@ -416,6 +422,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
                         }
                     });
                 } finally {
+                    mDownloading = false;
                     try {
                         if (outputStream != null) {
                             outputStream.close();

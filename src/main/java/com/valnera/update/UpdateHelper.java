@@ -32,7 +32,7 @@ public class UpdateHelper {
     }
 
     public UpdateHelper(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mUpdateSp = UpdateSp.getInstance(mContext);
     }
 
@@ -186,9 +186,13 @@ public class UpdateHelper {
                     e.printStackTrace();
                     mUpdateNoticeListener.onGooglePlayError();
                 }
-                if (compareVersion(mUpdateSp.getLatestVersion(), result) < 0) {
-                    mUpdateSp.setLatestVersion(result);
-                    mUpdateNoticeListener.onNoticeUpdate(mUpdateSp.getNoticeUpdate());
+                try {
+                    if (compareVersion(mUpdateSp.getLatestVersion(), result) < 0) {
+                        mUpdateSp.setLatestVersion(result);
+                        mUpdateNoticeListener.onNoticeUpdate(mUpdateSp.getNoticeUpdate());
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
         }).start();
@@ -201,6 +205,7 @@ public class UpdateHelper {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(market_uri));
             intent.setPackage("com.android.vending");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (intent.resolveActivity(mContext.getPackageManager()) != null) {
                 mContext.startActivity(intent);
                 flag = true;

@@ -13,7 +13,7 @@ public class UpdateSp {
     public static final String UPDATE_NETWORK = "UPDATE_NETWORK";
 
     public UpdateSp(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mSharedPreferences = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 

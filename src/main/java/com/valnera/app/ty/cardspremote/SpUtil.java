@@ -12,7 +12,7 @@ public class SpUtil {
     public static final String AUTO_CONNECT = "AUTO_CONNECT";
 
     public SpUtil(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mSharedPreferences = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
