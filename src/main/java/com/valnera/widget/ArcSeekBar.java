@@ -161,7 +161,7 @@ public class ArcSeekBar extends View {
                         mListener.onStartTrackingTouch(this);
                     }
                     invalidate();
-                } else {
+                } else if (mDown) {
                     mDown = false;
                     mListener.onStopTrackingTouch(this);
                 }
@@ -232,6 +232,7 @@ public class ArcSeekBar extends View {
 
     public void setCenterRadius(float centerRadius) {
         mCenterRadius = centerRadius;
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 

@@ -60,7 +60,7 @@ public class RangeView extends View {
         try {
             mWidthMax = typedArray.getInt(18, 14);
             mHeightMax = typedArray.getInt(0, 14);
-            mVolumeSize = typedArray.getInt(0, 50);
+            mVolumeSize = typedArray.getDimensionPixelSize(14, 50);
             typedArray.getResourceId(17, R.drawable.volume);
         } finally {
             typedArray.recycle();

@@ -19,6 +19,7 @@ import com.valnera.widget.RangeView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -69,6 +70,23 @@ public class ControlTest extends AppTest {
         after(200);
         assertTrue(bar.getProgress() > 20);
         assertEquals(String.format("0403%02x", bar.getProgress()), written(unit));
+    }
+
+    /** The pad's thumb keeps its 50 px when only heightMax is set; the arc takes a new centre at once. */
+    @Test
+    public void thePadAndTheArcKeepTheirGeometry() {
+        RangeView pad = new RangeView(main, Robolectric.buildAttributeSet().addAttribute(R.attr.heightMax, "20").build());
+        pad.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 300, 200);
+        drag(pad, 150, 40, 150, 40, true);
+        assertEquals(18, pad.getHeightProgress());
+
+        ArcSeekBar arc = new ArcSeekBar(main);
+        arc.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        arc.layout(0, 0, 400, 400);
+        arc.setCenterRadius(20);
+        drag(arc, 330, 200, 330, 200, true);
+        assertEquals(83, arc.getProgress());
     }
 
     @Test
