@@ -107,6 +107,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
             intent.putExtra("AUTO_SEND", false);
             intent.putExtra("CRASH", getString(R.string.app_needs_bluetooth_ble_support));
             startActivity(intent);
+            finish();
             return;
         }
         mSpUtil = SpUtil.getInstance(this);
@@ -292,11 +293,10 @@ public class MainActivity extends UpdateActivity implements MainListener {
             } else if (mBleService != null && !TextUtils.isEmpty(mSpUtil.getBleAddress())) {
                 if (!mBleService.checkAddress(mSpUtil.getBleAddress())
                         && mSpUtil.getAutoConnect()) {
-                    runOnUiThread(new Runnable() {
+                    ll_state.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Thread.sleep(500);
                                 if (mBleService.connectBle(mSpUtil.getBleAddress())) {
                                     tv_prompt.setText(R.string.device_connecting);
                                     pb_prompt.setVisibility(View.VISIBLE);
@@ -307,12 +307,26 @@ public class MainActivity extends UpdateActivity implements MainListener {
                                 e.printStackTrace();
                             }
                         }
-                    });
+                    }, 500);
                 } else {
                     ll_state.setVisibility(View.GONE);
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mPermissionReceiver != null) {
+            unregisterReceiver(mPermissionReceiver);
+        }
+        if (mBleService != null) {
+            unregisterReceiver(mBleCallbackReceiver);
+        }
+        if (mBluetoothAdapter != null) { // set where BleService is bound
+            unbindService(mBleServiceConnection);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.lang.reflect.Field;
@@ -38,6 +39,7 @@ public abstract class AppTest {
     protected Application app;
     protected BluetoothAdapter adapter;
     protected BleService service;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void setUpPhone() throws Exception {
@@ -65,7 +67,8 @@ public abstract class AppTest {
     protected MainActivity launch() {
         service = Robolectric.buildService(BleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idle();
         return activity;
     }

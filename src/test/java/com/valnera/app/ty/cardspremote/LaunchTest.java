@@ -1,7 +1,10 @@
 package com.valnera.app.ty.cardspremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -21,5 +24,15 @@ public class LaunchTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ll_state).getVisibility());
         Intent next = nextStarted();
         assertEquals(ScanActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aClosedScreenLeavesNoReceiverOrBinding() {
+        launch();
+        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.valnera.permission.action.PERMISSION_OPEN")));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.valnera.bt.action.BLE_STATE_CHANGED")));
     }
 }
