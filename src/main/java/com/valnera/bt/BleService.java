@@ -314,7 +314,6 @@ public class BleService extends Service {
     @Override
     public void onDestroy() {
         if (mScanning) stopScanDevice();
-        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
         closeAllBle();
         super.onDestroy();
     }
@@ -521,7 +520,6 @@ public class BleService extends Service {
                     localIntent.setPackage(getPackageName());
                     sendBroadcast(localIntent);
                 }
-                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -539,6 +537,7 @@ public class BleService extends Service {
 
     public synchronized void stopScanDevice(){
         mScanning = false;
+        mHandler.removeCallbacksAndMessages(null);
         if(mBluetoothAdapter.isEnabled()) {
             if(mBluetoothLeScanner == null) mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             mBluetoothLeScanner.stopScan(mScanCallback);

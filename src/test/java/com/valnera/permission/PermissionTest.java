@@ -88,8 +88,8 @@ public class PermissionTest extends AppTest {
         wifi.setWifiEnabled(false);
         Intent intent = new Intent(app, PermissionActivity.class).putExtra(PermissionActivity.NEED_WIFI, true)
                 .putExtra(PermissionActivity.NEED_NETWORK, true);
-        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
-        PermissionActivity wifiScreen = controller.get();
+        ActivityController<PermissionActivity> wifiController = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
+        PermissionActivity wifiScreen = wifiController.get();
         assertFalse(wifiScreen.isFinishing());
 
         wifiScreen.findViewById(R.id.bt_apply).performClick();
@@ -101,7 +101,7 @@ public class PermissionTest extends AppTest {
         assertEquals(View.GONE, wifiScreen.findViewById(R.id.tv_wifi).getVisibility());
         assertFalse(wifiScreen.isFinishing());
 
-        controller.pause().stop().start().resume();
+        wifiController.pause().stop().start().resume();
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         idle();
         assertTrue(wifiScreen.isFinishing());
