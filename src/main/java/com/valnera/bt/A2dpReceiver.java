@@ -251,10 +251,10 @@ public class A2dpReceiver extends BroadcastReceiver {
             case BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED:
                 int playState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                 switch (playState) {
-                    case 10:
+                    case BluetoothA2dp.STATE_PLAYING:
                         mListener.onA2dpPlayingStateChange(true);
                         break;
-                    case 11:
+                    case BluetoothA2dp.STATE_NOT_PLAYING:
                         mListener.onA2dpPlayingStateChange(false);
                         break;
                 }

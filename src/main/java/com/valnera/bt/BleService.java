@@ -81,7 +81,7 @@ public class BleService extends Service {
                     mGattList.remove(gatt);
                     String address = gatt.getDevice().getAddress();
                     Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                    localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", 1);
+                    localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_CONNECT_ERROR);
                     localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                     localIntent.setPackage(getPackageName());
                     sendBroadcast(localIntent);
@@ -92,7 +92,7 @@ public class BleService extends Service {
                     if (newState == BluetoothGatt.STATE_CONNECTED) { // Connected to BLE
                         mGattList.add(gatt);
                         Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                        localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", 2);
+                        localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_CONNECTED);
                         localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                         localIntent.setPackage(getPackageName());
                         sendBroadcast(localIntent);
@@ -101,7 +101,7 @@ public class BleService extends Service {
                         mGattList.remove(gatt);
                         //broadcast
                         Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                        localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", 0);
+                        localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_DISCONNECTED);
                         localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                         localIntent.setPackage(getPackageName());
                         sendBroadcast(localIntent);
@@ -114,7 +114,7 @@ public class BleService extends Service {
                         String address = gatt.getDevice().getAddress();
                         //broadcast
                         Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                        localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", 0);
+                        localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_DISCONNECTED);
                         localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                         localIntent.setPackage(getPackageName());
                         sendBroadcast(localIntent);
@@ -151,7 +151,7 @@ public class BleService extends Service {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                    localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", 3);
+                    localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_DISCOVERY_SERVICE);
                     localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                     localIntent.setPackage(getPackageName());
                     sendBroadcast(localIntent);
@@ -226,7 +226,7 @@ public class BleService extends Service {
 
         BluetoothDevice localBT = mBluetoothAdapter.getRemoteDevice(address);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            localBT.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, 1);
+            localBT.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
         }else{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 localBT.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -250,7 +250,7 @@ public class BleService extends Service {
                 localGattItr.remove();
                 localGatt.disconnect();
                 Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", 0);
+                localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_DISCONNECTED);
                 localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, localGatt.getDevice());
                 localIntent.setPackage(getPackageName());
                 sendBroadcast(localIntent);
@@ -272,7 +272,7 @@ public class BleService extends Service {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             localGatt = localBT.connectGatt(this, false, new BluetoothGattCallback(){
 
-            }, BluetoothDevice.TRANSPORT_LE, 1);
+            }, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
         }else{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 localGatt = localBT.connectGatt(this, false, new BluetoothGattCallback(){

@@ -82,7 +82,7 @@ public class PermissionActivity extends CrashBaseActivity {
 
                     } else if ( mNeedSystemAlertWindow ) {
                         String thisMobileBrand = Build.MANUFACTURER.toLowerCase();
-                        if (("xiaomi".equals(thisMobileBrand) || "vivo".equals(thisMobileBrand)) && mNeedSystemAlertWindowType == 1) {
+                        if (("xiaomi".equals(thisMobileBrand) || "vivo".equals(thisMobileBrand)) && mNeedSystemAlertWindowType == PermissionCallback.SYSTEM_ALERT_WINDOW_TYPE_IN_BACKGROUND) {
                             try {
                                 Intent intent = goIntentSetting(thisMobileBrand);
                                 PermissionActivity.this.startActivity(intent);
@@ -157,7 +157,7 @@ public class PermissionActivity extends CrashBaseActivity {
                 if ( ! TextUtils.isEmpty(prompt) ) {
                     tv_system_alert_window.setText(prompt);
                 } else {
-                    if (mNeedSystemAlertWindowType == 1) {
+                    if (mNeedSystemAlertWindowType == PermissionCallback.SYSTEM_ALERT_WINDOW_TYPE_IN_BACKGROUND) {
                         tv_system_alert_window.setText(R.string.requires_display_window_in_background);
                     } else {
                         tv_system_alert_window.setText(R.string.requires_display_float_window);
@@ -419,7 +419,7 @@ public class PermissionActivity extends CrashBaseActivity {
                 }
             }
 
-            if ( mNeedSystemAlertWindow  && mNeedSystemAlertWindowType == 1 ) {
+            if ( mNeedSystemAlertWindow  && mNeedSystemAlertWindowType == PermissionCallback.SYSTEM_ALERT_WINDOW_TYPE_IN_BACKGROUND ) {
                 String thisMobileBrand = Build.MANUFACTURER.toLowerCase();
                 if ( ("xiaomi".equals(thisMobileBrand) || "vivo".equals(thisMobileBrand))
                         && PermissionHelper.checkDisplayWindowInBackground(PermissionActivity.this) ) {

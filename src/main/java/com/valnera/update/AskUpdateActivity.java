@@ -83,7 +83,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
                         Intent localIntent = new Intent(Settings.ACTION_SETTINGS);
                         startActivity(localIntent);
                     } else {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Uri packageUri = Uri.parse("package:" + getPackageName());
                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
                             mInstallPermissionLauncher.launch(intent);
@@ -143,7 +143,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
         } else {
             if (mShowUpdate) {
                 promptShowUpdate();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mInstallPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                         if (result.getResultCode() == Activity.RESULT_OK) {
                             installApk(mFilePath);
@@ -280,11 +280,11 @@ public class AskUpdateActivity extends CrashBaseActivity {
 
         try {
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                 installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!getPackageManager().canRequestPackageInstalls()) {
                         runOnUiThread(new Runnable() {
                             public void run() {

@@ -59,10 +59,10 @@ public class ArcSeekBar extends View {
         int progressColor;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomView);
         try {
-            mMax = typedArray.getInt(6, 100);
-            mProgress = typedArray.getInt(8, 54);
-            mCenterRadius = typedArray.getDimensionPixelSize(4, 100);
-            progressColor = typedArray.getColor(9, 0xFF9CB9D9);
+            mMax = typedArray.getInt(R.styleable.CustomView_maxProgress, 100);
+            mProgress = typedArray.getInt(R.styleable.CustomView_currentProgress, 54);
+            mCenterRadius = typedArray.getDimensionPixelSize(R.styleable.CustomView_centerRadius, 100);
+            progressColor = typedArray.getColor(R.styleable.CustomView_progressColor, 0xFF9CB9D9);
         } finally {
             typedArray.recycle();
         }

@@ -58,10 +58,10 @@ public class RangeView extends View {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomView);
 
         try {
-            mWidthMax = typedArray.getInt(18, 14);
-            mHeightMax = typedArray.getInt(0, 14);
-            mVolumeSize = typedArray.getDimensionPixelSize(14, 50);
-            typedArray.getResourceId(17, R.drawable.volume);
+            mWidthMax = typedArray.getInt(R.styleable.CustomView_widthMax, 14);
+            mHeightMax = typedArray.getInt(R.styleable.CustomView_heightMax, 14);
+            mVolumeSize = typedArray.getDimensionPixelSize(R.styleable.CustomView_thumbSize, 50);
+            typedArray.getResourceId(R.styleable.CustomView_thumbDrawable, R.drawable.volume);
         } finally {
             typedArray.recycle();
         }

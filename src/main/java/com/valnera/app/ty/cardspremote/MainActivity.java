@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.valnera.app.ty.cardspremote.fragment.BackgroundDialog;
 import com.valnera.app.ty.cardspremote.fragment.MainFragment;
 import com.valnera.app.ty.cardspremote.fragment.MainListener;
+import com.valnera.bt.BleCallback;
 import com.valnera.bt.BleService;
 import com.valnera.bt.Convert;
 import com.valnera.crash.CrashActivity;
@@ -135,7 +136,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
         mBtEnableLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    if (result.getResultCode() == 0
+                    if (result.getResultCode() == RESULT_CANCELED
                             && !mBluetoothAdapter.isEnabled()) {
                         finish();
                     }
@@ -150,7 +151,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
             ActivityResultLauncher<Intent> mPermissionLauncher = registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     result -> {
-                        if (result.getResultCode() == 0) {
+                        if (result.getResultCode() == RESULT_CANCELED) {
                             finish();
                         }
                     });
@@ -229,9 +230,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
                 if ("com.valnera.bt.action.BLE_STATE_CHANGED".equals(action)) {
                     int BLEState = intent.getIntExtra("com.valnera.bt.extra.BLE_STATE", 0);
                     BluetoothDevice bleDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if (BLEState == 3) {
+                    if (BLEState == BleCallback.BLE_STATE_DISCOVERY_SERVICE) {
                         mBleService.setCharacteristicNotification(bleDevice.getAddress(), OrderSet.FFF0, OrderSet.FFF1, true);
-                    } else if (BLEState == 0) {
+                    } else if (BLEState == BleCallback.BLE_STATE_DISCONNECTED) {
                         mMainFragment.changeBtState(false);
                         if (mHasFocus && ll_state.getVisibility() == View.GONE) {
                             tv_prompt.setText(R.string.device_disconnected);
