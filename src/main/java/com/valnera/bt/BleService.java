@@ -64,12 +64,12 @@ public class BleService extends Service {
             public void onCharacteristicChanged(BluetoothGatt gatt,
                                                 BluetoothGattCharacteristic characteristic) {
                 super.onCharacteristicChanged(gatt, characteristic);
-                Intent localIntent = new Intent("com.valnera.bt.action.BLE_CHARACTERISTIC_CHANGED");
-                localIntent.putExtra("com.valnera.bt.extra.BLE_NOTICE_UUID", characteristic.getUuid());
-                localIntent.putExtra("com.valnera.bt.extra.BLE_VALUE", characteristic.getValue());
+                Intent localIntent = new Intent(BleCallback.ACTION_BLE_CHARACTERISTIC_CHANGED);
+                localIntent.putExtra(BleCallback.EXTRA_BLE_NOTICE_UUID, characteristic.getUuid());
+                localIntent.putExtra(BleCallback.EXTRA_BLE_VALUE, characteristic.getValue());
                 localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                    localIntent.putExtra("com.valnera.bt.extra.BLE_CHARACTERISTIC", characteristic);
+                    localIntent.putExtra(BleCallback.EXTRA_BLE_CHARACTERISTIC, characteristic);
                 localIntent.setPackage(getPackageName());
                 sendBroadcast(localIntent);
             }
@@ -80,8 +80,8 @@ public class BleService extends Service {
                 if (status == 133) { // Device can't be connected,need auto reconnect
                     mGattList.remove(gatt);
                     String address = gatt.getDevice().getAddress();
-                    Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                    localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_CONNECT_ERROR);
+                    Intent localIntent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                    localIntent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_CONNECT_ERROR);
                     localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                     localIntent.setPackage(getPackageName());
                     sendBroadcast(localIntent);
@@ -91,8 +91,8 @@ public class BleService extends Service {
                 } else if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (newState == BluetoothGatt.STATE_CONNECTED) { // Connected to BLE
                         mGattList.add(gatt);
-                        Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                        localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_CONNECTED);
+                        Intent localIntent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                        localIntent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_CONNECTED);
                         localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                         localIntent.setPackage(getPackageName());
                         sendBroadcast(localIntent);
@@ -100,8 +100,8 @@ public class BleService extends Service {
                     } else if (newState == BluetoothGatt.STATE_DISCONNECTED) { //Disconnect from Ble
                         mGattList.remove(gatt);
                         //broadcast
-                        Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                        localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_DISCONNECTED);
+                        Intent localIntent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                        localIntent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_DISCONNECTED);
                         localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                         localIntent.setPackage(getPackageName());
                         sendBroadcast(localIntent);
@@ -113,8 +113,8 @@ public class BleService extends Service {
                         mGattList.remove(gatt);
                         String address = gatt.getDevice().getAddress();
                         //broadcast
-                        Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                        localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_DISCONNECTED);
+                        Intent localIntent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                        localIntent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_DISCONNECTED);
                         localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                         localIntent.setPackage(getPackageName());
                         sendBroadcast(localIntent);
@@ -150,8 +150,8 @@ public class BleService extends Service {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                    localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_DISCOVERY_SERVICE);
+                    Intent localIntent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                    localIntent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_DISCOVERY_SERVICE);
                     localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                     localIntent.setPackage(getPackageName());
                     sendBroadcast(localIntent);
@@ -163,9 +163,9 @@ public class BleService extends Service {
             @Override
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status){
                 super.onMtuChanged(gatt, mtu, status);
-                Intent localIntent = new Intent("com.valnera.bt.action.BLE_MTU_CHANGED");
-                localIntent.putExtra("com.valnera.bt.extra.BLE_MTU", mtu);
-                localIntent.putExtra("com.valnera.bt.extra.BLE_STATUS", status);
+                Intent localIntent = new Intent(BleCallback.ACTION_BLE_MTU_CHANGED);
+                localIntent.putExtra(BleCallback.EXTRA_BLE_MTU, mtu);
+                localIntent.putExtra(BleCallback.EXTRA_BLE_STATUS, status);
                 localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                 localIntent.setPackage(getPackageName());
                 sendBroadcast(localIntent);
@@ -179,8 +179,8 @@ public class BleService extends Service {
                 super.onScanResult(callbackType, result);
                 try {
                     if(mScanning) {
-                        Intent localIntent = new Intent("com.valnera.bt.action.DEVICE_FIND");
-                        localIntent.putExtra("com.valnera.bt.extra.SCAN_RESULT", result);
+                        Intent localIntent = new Intent(BleCallback.ACTION_DEVICE_FIND);
+                        localIntent.putExtra(BleCallback.EXTRA_SCAN_RESULT, result);
                         localIntent.setPackage(getPackageName());
                         sendBroadcast(localIntent);
                     }
@@ -249,8 +249,8 @@ public class BleService extends Service {
             if(localGatt.getDevice().getAddress().equals(address)){
                 localGattItr.remove();
                 localGatt.disconnect();
-                Intent localIntent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                localIntent.putExtra("com.valnera.bt.extra.BLE_STATE", BleCallback.BLE_STATE_DISCONNECTED);
+                Intent localIntent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                localIntent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_DISCONNECTED);
                 localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, localGatt.getDevice());
                 localIntent.setPackage(getPackageName());
                 sendBroadcast(localIntent);
@@ -330,11 +330,11 @@ public class BleService extends Service {
     public boolean setCharacteristicNotification(final BluetoothGatt gatt, final UUID bleNoticeServiceUUID,
                                                  final UUID bleNoticeUUID, final boolean enabled) {
         BluetoothGattCharacteristic localCharacteristic = null;
-        final Intent localIntent = new Intent("com.valnera.bt.action.BLE_NOTIFICATION_CHANGE");
+        final Intent localIntent = new Intent(BleCallback.ACTION_BLE_NOTIFICATION_SET);
         localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-        localIntent.putExtra("com.valnera.bt.extra.BLE_SERVICE_UUID", bleNoticeServiceUUID);
-        localIntent.putExtra("com.valnera.bt.extra.BLE_NOTICE_UUID", bleNoticeUUID);
-        localIntent.putExtra("com.valnera.bt.extra.BLE_NOTIFICATION_STATE", enabled);
+        localIntent.putExtra(BleCallback.EXTRA_BLE_SERVICE_UUID, bleNoticeServiceUUID);
+        localIntent.putExtra(BleCallback.EXTRA_BLE_NOTICE_UUID, bleNoticeUUID);
+        localIntent.putExtra(BleCallback.EXTRA_BLE_NOTIFICATION_STATE, enabled);
         localIntent.setPackage(getPackageName());
         try {
             localCharacteristic = gatt.getService(bleNoticeServiceUUID).getCharacteristic(bleNoticeUUID);
@@ -357,7 +357,7 @@ public class BleService extends Service {
                     }
                 }
             }
-            localIntent.putExtra("com.valnera.bt.extra.BLE_NOTIFICATION_SET_RESULT", localResult);
+            localIntent.putExtra(BleCallback.EXTRA_BLE_NOTIFICATION_SET_RESULT, localResult);
             new Thread(){
                 @Override
                 public void run() {
@@ -372,7 +372,7 @@ public class BleService extends Service {
             }.start();
             return localResult;
         } catch (Exception e) {
-            localIntent.putExtra("com.valnera.bt.extra.BLE_NOTIFICATION_SET_RESULT",false);
+            localIntent.putExtra(BleCallback.EXTRA_BLE_NOTIFICATION_SET_RESULT,false);
             new Thread(){
                 @Override
                 public void run() {
@@ -505,8 +505,8 @@ public class BleService extends Service {
                     if(!gpsEnabled || permissions.size() > 0){
                         Intent toPremission = new Intent(this, PermissionActivity.class);
                         toPremission.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        toPremission.putExtra("NEED_GPS", !gpsEnabled);
-                        toPremission.putExtra("PERMISSION_ARRAY", permissions.toArray(new String[permissions.size()]));
+                        toPremission.putExtra(PermissionActivity.NEED_GPS, !gpsEnabled);
+                        toPremission.putExtra(PermissionActivity.PERMISSION_ARRAY, permissions.toArray(new String[permissions.size()]));
                         startActivity(toPremission);
                         return;
                     }
@@ -515,7 +515,7 @@ public class BleService extends Service {
                 mScanning = true;
                 List<BluetoothDevice> connectedDevices = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
                 for (BluetoothDevice device : connectedDevices) {
-                    Intent localIntent = new Intent("com.valnera.bt.action.DEVICE_FIND");
+                    Intent localIntent = new Intent(BleCallback.ACTION_DEVICE_FIND);
                     localIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
                     localIntent.setPackage(getPackageName());
                     sendBroadcast(localIntent);
@@ -528,7 +528,7 @@ public class BleService extends Service {
                 }, 15000);
                 mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 mBluetoothLeScanner.startScan(buildScanFilters(manufacturerStr),buildScanSettings(),mScanCallback);
-                Intent localIntent = new Intent("com.valnera.bt.action.DEVICE_FIND_STARTED");
+                Intent localIntent = new Intent(BleCallback.ACTION_DEVICE_FIND_STARTED);
                 localIntent.setPackage(getPackageName());
                 sendBroadcast(localIntent);
             }
@@ -543,7 +543,7 @@ public class BleService extends Service {
             mBluetoothLeScanner.stopScan(mScanCallback);
             mBluetoothLeScanner = null;
         }
-        Intent localIntent = new Intent("com.valnera.bt.action.DEVICE_FIND_FINISHED");
+        Intent localIntent = new Intent(BleCallback.ACTION_DEVICE_FIND_FINISHED);
         localIntent.setPackage(getPackageName());
         sendBroadcast(localIntent);
     }

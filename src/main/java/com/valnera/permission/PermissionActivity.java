@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -213,23 +214,23 @@ public class PermissionActivity extends CrashBaseActivity {
         mNetworkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent1) {
-                Intent intent2 = new Intent("com.valnera.permission.action.NETWORK_STATUS_CHANGED");
+                Intent intent2 = new Intent(PermissionCallback.ACTION_NETWORK_STATUS_CHANGED);
                 intent2.setPackage(getPackageName());
                 boolean state = PermissionHelper.checkNetworkAvailable(PermissionActivity.this);
                 if ( state ) {
                     tv_network.setVisibility(View.GONE);
                     mNeedNetwork = false;
-                    intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", true);
+                    intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, true);
                     PermissionActivity.this.sendBroadcast(intent2);
                     checkFinish();
                 } else {
-                    intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", false);
+                    intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, false);
                     PermissionActivity.this.sendBroadcast(intent2);
                 }
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mNetworkReceiver, filter);
     }
 
@@ -259,33 +260,33 @@ public class PermissionActivity extends CrashBaseActivity {
         bt_apply.setOnClickListener(mOnClickListener);
 
         mGpsEnableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            Intent intent2 = new Intent("com.valnera.permission.action.GPS_OPEN");
+            Intent intent2 = new Intent(PermissionCallback.ACTION_GPS_OPEN);
             intent2.setPackage(getPackageName());
             LocationManager lm = (LocationManager)PermissionActivity.this.getSystemService(Context.LOCATION_SERVICE);
             if ( lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
                 tv_gps.setVisibility(View.GONE);
                 mNeedGPS = false;
-                intent2.putExtra("com.valnera.permission.extra.GPS_STATE", true);
+                intent2.putExtra(PermissionCallback.EXTRA_GPS_STATE, true);
                 PermissionActivity.this.sendBroadcast(intent2);
                 checkFinish();
             } else {
-                intent2.putExtra("com.valnera.permission.extra.GPS_STATE", false);
+                intent2.putExtra(PermissionCallback.EXTRA_GPS_STATE, false);
                 PermissionActivity.this.sendBroadcast(intent2);
             }
         });
 
         mStorageEnableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Intent intent2 = new Intent("com.valnera.permission.action.ALL_FILE_ACCESS_OPEN");
+                Intent intent2 = new Intent(PermissionCallback.ACTION_ALL_FILE_ACCESS_OPEN);
                 intent2.setPackage(getPackageName());
                 if ( Environment.isExternalStorageManager() ) {
                     tv_all_file_access.setVisibility(View.GONE);
                     mNeedAllFileAccess = false;
-                    intent2.putExtra("com.valnera.permission.extra.ALL_FILE_ACCESS_STATE", true);
+                    intent2.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, true);
                     PermissionActivity.this.sendBroadcast(intent2);
                     checkFinish();
                 } else {
-                    intent2.putExtra("com.valnera.permission.extra.ALL_FILE_ACCESS_STATE", false);
+                    intent2.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, false);
                     PermissionActivity.this.sendBroadcast(intent2);
                 }
             }
@@ -293,10 +294,10 @@ public class PermissionActivity extends CrashBaseActivity {
 
         mSystemAlertWindowLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             boolean state = false;
-            Intent intent2 = new Intent("com.weaker.permission.action.SYSTEM_ALERT_WINDOW_OPEN");
+            Intent intent2 = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
             intent2.setPackage(getPackageName());
-            intent2.putExtra("com.weaker.permission.extra.SYSTEM_ALERT_WINDOW_TYPE", mNeedSystemAlertWindowType);
-            intent2.setAction("com.weaker.permission.action.SYSTEM_ALERT_WINDOW_OPEN");
+            intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
+            intent2.setAction(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 state = true;
             } else {
@@ -311,26 +312,26 @@ public class PermissionActivity extends CrashBaseActivity {
             }
 
             if ( state ) {
-                intent2.putExtra("com.weaker.permission.extra.SYSTEM_ALERT_WINDOW_STATE", true);
+                intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
             } else {
-                intent2.putExtra("com.weaker.permission.extra.SYSTEM_ALERT_WINDOW_STATE", false);
+                intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, false);
             }
 
             PermissionActivity.this.sendBroadcast(intent2);
         });
 
         mWifiOpenLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            Intent intent2 = new Intent("com.valnera.permission.action.WIFI_OPEN");
+            Intent intent2 = new Intent(PermissionCallback.ACTION_WIFI_OPEN);
             intent2.setPackage(getPackageName());
             boolean state = PermissionHelper.checkWifiStatus(PermissionActivity.this);
             if ( state ) {
                 tv_wifi.setVisibility(View.GONE);
                 mNeedWifi = false;
-                intent2.putExtra("com.valnera.permission.extra.WIFI_STATE", true);
+                intent2.putExtra(PermissionCallback.EXTRA_WIFI_STATE, true);
                 PermissionActivity.this.sendBroadcast(intent2);
                 checkFinish();
             } else {
-                intent2.putExtra("com.valnera.permission.extra.WIFI_STATE", false);
+                intent2.putExtra(PermissionCallback.EXTRA_WIFI_STATE, false);
                 PermissionActivity.this.sendBroadcast(intent2);
             }
         });
@@ -341,8 +342,8 @@ public class PermissionActivity extends CrashBaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent2 = new Intent("com.valnera.permission.action.PERMISSION_OPEN");
-                            intent2.putExtra("com.valnera.permission.extra.PERMISSION", entry.getKey());
+                            Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
+                            intent2.putExtra(PermissionCallback.EXTRA_PERMISSION, entry.getKey());
                             intent2.setPackage(getPackageName());
                             PermissionActivity.this.sendBroadcast(intent2);
                             mPermissionAdapter.removePermission(entry.getKey());
@@ -405,8 +406,8 @@ public class PermissionActivity extends CrashBaseActivity {
                 while ( iterator.hasNext() ) {
                     PermissionItem permissionItem = iterator.next();
                     if ( PermissionHelper.checkPermission(this, permissionItem.getValue()) ) {
-                        Intent intent2 = new Intent("com.valnera.permission.action.PERMISSION_OPEN");
-                        intent2.putExtra("com.valnera.permission.extra.PERMISSION", permissionItem.getValue());
+                        Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
+                        intent2.putExtra(PermissionCallback.EXTRA_PERMISSION, permissionItem.getValue());
                         intent2.setPackage(getPackageName());
                         PermissionActivity.this.sendBroadcast(intent2);
                         iterator.remove();
@@ -425,10 +426,10 @@ public class PermissionActivity extends CrashBaseActivity {
                         && PermissionHelper.checkDisplayWindowInBackground(PermissionActivity.this) ) {
                     mNeedSystemAlertWindow = false;
                     tv_system_alert_window.setVisibility(View.GONE);
-                    Intent intent2 = new Intent("com.weaker.permission.action.SYSTEM_ALERT_WINDOW_OPEN");
-                    intent2.putExtra("com.weaker.permission.extra.SYSTEM_ALERT_WINDOW_TYPE", mNeedSystemAlertWindowType);
+                    Intent intent2 = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
+                    intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
                     intent2.setPackage(getPackageName());
-                    intent2.putExtra("com.weaker.permission.extra.SYSTEM_ALERT_WINDOW_STATE", true);
+                    intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
                     PermissionActivity.this.sendBroadcast(intent2);
                 }
             }

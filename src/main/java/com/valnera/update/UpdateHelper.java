@@ -202,7 +202,7 @@ public class UpdateHelper {
         boolean flag = false;
         try {
             String market_uri = "market://details?id=" + mContext.getPackageName();
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(market_uri));
             intent.setPackage("com.android.vending");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -36,6 +36,7 @@ import com.valnera.bt.BleService;
 import com.valnera.bt.Convert;
 import com.valnera.crash.CrashActivity;
 import com.valnera.permission.PermissionActivity;
+import com.valnera.permission.PermissionCallback;
 import com.valnera.permission.PermissionHelper;
 import com.valnera.update.UpdateActivity;
 
@@ -175,7 +176,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
             }
             if (permissions.size() > 0) {
                 Intent permissionIntent = new Intent(this, PermissionActivity.class);
-                permissionIntent.putExtra("PERMISSION_ARRAY", permissions.toArray(new String[permissions.size()]));
+                permissionIntent.putExtra(PermissionActivity.PERMISSION_ARRAY, permissions.toArray(new String[permissions.size()]));
                 mPermissionLauncher.launch(permissionIntent);
             } else {
                 initPermission();
@@ -197,7 +198,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
         mPermissionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String permission = intent.getStringExtra("com.valnera.permission.extra.PERMISSION");
+                String permission = intent.getStringExtra(PermissionCallback.EXTRA_PERMISSION);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (Manifest.permission.INTERNET.equals(permission)) {
                         checkUpdate();
@@ -218,7 +219,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("com.valnera.permission.action.PERMISSION_OPEN");
+        IntentFilter filter = new IntentFilter(PermissionCallback.ACTION_PERMISSION_OPEN);
         registerReceiver(mPermissionReceiver, filter);
     }
 
@@ -227,8 +228,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("com.valnera.bt.action.BLE_STATE_CHANGED".equals(action)) {
-                    int BLEState = intent.getIntExtra("com.valnera.bt.extra.BLE_STATE", 0);
+                if (BleCallback.ACTION_BLE_STATE_CHANGED.equals(action)) {
+                    int BLEState = intent.getIntExtra(BleCallback.EXTRA_BLE_STATE, 0);
                     BluetoothDevice bleDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (BLEState == BleCallback.BLE_STATE_DISCOVERY_SERVICE) {
                         mBleService.setCharacteristicNotification(bleDevice.getAddress(), OrderSet.FFF0, OrderSet.FFF1, true);
@@ -241,23 +242,23 @@ public class MainActivity extends UpdateActivity implements MainListener {
                             ll_state.setVisibility(View.VISIBLE);
                         }
                     }
-                } else if ("com.valnera.bt.action.BLE_NOTIFICATION_CHANGE".equals(action)) {
+                } else if (BleCallback.ACTION_BLE_NOTIFICATION_SET.equals(action)) {
                     ll_state.setVisibility(View.GONE);
                     mMainFragment.changeBtState(true);
                     BluetoothDevice bleDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     mSpUtil.setBleAddress(bleDevice.getAddress());
                     mSpUtil.setAutoConnect(true);
                     mBleService.writeCharacteristic(bleDevice.getAddress(), OrderSet.FFF0, OrderSet.FFF1, OrderSet.write_synchronize);
-                } else if ("com.valnera.bt.action.BLE_CHARACTERISTIC_CHANGED".equals(action)) {
+                } else if (BleCallback.ACTION_BLE_CHARACTERISTIC_CHANGED.equals(action)) {
                     BluetoothDevice bleDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    UUID uuid = (UUID) intent.getSerializableExtra("com.valnera.bt.extra.BLE_NOTICE_UUID");
-                    byte[] value = intent.getByteArrayExtra("com.valnera.bt.extra.BLE_VALUE");
+                    UUID uuid = (UUID) intent.getSerializableExtra(BleCallback.EXTRA_BLE_NOTICE_UUID);
+                    byte[] value = intent.getByteArrayExtra(BleCallback.EXTRA_BLE_VALUE);
                     mMainFragment.notice(bleDevice.getAddress(), uuid, value);
                     String valueString = Convert.bytesToHexString(value).toUpperCase();
                     if (valueString.startsWith(OrderSet.notice_bt)) {
                     }
-                } else if ("com.valnera.bt.action.DEVICE_FIND".equals(action)) {
-                    ScanResult result = intent.getParcelableExtra("com.valnera.bt.extra.SCAN_RESULT");
+                } else if (BleCallback.ACTION_DEVICE_FIND.equals(action)) {
+                    ScanResult result = intent.getParcelableExtra(BleCallback.EXTRA_SCAN_RESULT);
                     if (result != null) {
                         String address = result.getDevice().getAddress();
                         if (mSpUtil.getAutoConnect()&&mSpUtil.getBleAddress().endsWith(address)) {
@@ -274,10 +275,10 @@ public class MainActivity extends UpdateActivity implements MainListener {
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.valnera.bt.action.BLE_STATE_CHANGED");
-        filter.addAction("com.valnera.bt.action.BLE_CHARACTERISTIC_CHANGED");
-        filter.addAction("com.valnera.bt.action.BLE_NOTIFICATION_CHANGE");
-        filter.addAction("com.valnera.bt.action.DEVICE_FIND");
+        filter.addAction(BleCallback.ACTION_BLE_STATE_CHANGED);
+        filter.addAction(BleCallback.ACTION_BLE_CHARACTERISTIC_CHANGED);
+        filter.addAction(BleCallback.ACTION_BLE_NOTIFICATION_SET);
+        filter.addAction(BleCallback.ACTION_DEVICE_FIND);
         registerReceiver(mBleCallbackReceiver, filter);
 
     }
