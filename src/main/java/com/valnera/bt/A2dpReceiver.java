@@ -95,8 +95,8 @@ public class A2dpReceiver extends BroadcastReceiver {
         }
     }
 
-    public void setA2dpListener(A2dpListener mListener) {
-        this.mListener = mListener;
+    public void setA2dpListener(A2dpListener listener) {
+        mListener = listener;
     }
 
     public synchronized String getConnectAddress() {
@@ -122,9 +122,9 @@ public class A2dpReceiver extends BroadcastReceiver {
                     mBluetoothA2dp = (BluetoothA2dp) proxy;
                     List<BluetoothDevice> devices = mBluetoothA2dp.getConnectedDevices();
                     for (int i = 0; i < devices.size(); i++) {
-                        BluetoothDevice device1 = devices.get(i);
-                        if (device.equals(device1)) {
-                            mConnectAddress = device1.getAddress();
+                        BluetoothDevice connectedDevice = devices.get(i);
+                        if (device.equals(connectedDevice)) {
+                            mConnectAddress = connectedDevice.getAddress();
                             mListener.onDeviceConnected(device);
                             return;
                         }
@@ -199,9 +199,9 @@ public class A2dpReceiver extends BroadcastReceiver {
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         if (device != null && mBluetoothA2dp != null) {
             try {
-                Method connect = mBluetoothA2dp.getClass().getDeclaredMethod("disconnect", BluetoothDevice.class);
-                connect.setAccessible(true);
-                connect.invoke(mBluetoothA2dp, device);
+                Method disconnect = mBluetoothA2dp.getClass().getDeclaredMethod("disconnect", BluetoothDevice.class);
+                disconnect.setAccessible(true);
+                disconnect.invoke(mBluetoothA2dp, device);
                 mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
                 mBluetoothA2dp = null;
             } catch (Exception e) {
@@ -236,17 +236,17 @@ public class A2dpReceiver extends BroadcastReceiver {
                 }
                 break;
             case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-                BluetoothDevice device1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice bondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                 if (state == BluetoothDevice.BOND_BONDED) {
-                    mListener.onDeviceBonded(device1);
+                    mListener.onDeviceBonded(bondDevice);
                 } else if (state == BluetoothDevice.BOND_NONE) {
-                    mListener.onDeviceNone(device1);
+                    mListener.onDeviceNone(bondDevice);
                 }
                 break;
             case BluetoothDevice.ACTION_FOUND:
-                BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                mListener.onDeviceFound(device2);
+                BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                mListener.onDeviceFound(foundDevice);
                 break;
             case BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED:
                 int playState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);

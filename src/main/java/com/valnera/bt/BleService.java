@@ -290,10 +290,10 @@ public class BleService extends Service {
     }
 
     public void closeBle(final String address) {
-        for (BluetoothGatt mBluetoothGatt : mGattList) {
-            if(mBluetoothGatt.getDevice().getAddress().equals(address)){
-                mBluetoothGatt.close();
-                mGattList.remove(mBluetoothGatt);
+        for (BluetoothGatt gatt : mGattList) {
+            if(gatt.getDevice().getAddress().equals(address)){
+                gatt.close();
+                mGattList.remove(gatt);
                 break;
             }
         }
@@ -391,9 +391,9 @@ public class BleService extends Service {
 
     public boolean setCharacteristicNotification(final String address, final UUID bleNoticeServiceUUID,
                                                  final UUID bleNoticeUUID, final boolean enabled){
-        for (BluetoothGatt mBluetoothGatt : mGattList) {
-            if(mBluetoothGatt.getDevice().getAddress().equals(address)){
-                return setCharacteristicNotification(mBluetoothGatt, bleNoticeServiceUUID, bleNoticeUUID, enabled);
+        for (BluetoothGatt gatt : mGattList) {
+            if(gatt.getDevice().getAddress().equals(address)){
+                return setCharacteristicNotification(gatt, bleNoticeServiceUUID, bleNoticeUUID, enabled);
             }
         }
         return false;
@@ -412,17 +412,17 @@ public class BleService extends Service {
 
     public boolean writeCharacteristic(final String address, final UUID bleNoticeServiceUUID,
                                        final UUID uuid, final byte[] value){
-        for (BluetoothGatt mBluetoothGatt : mGattList) {
-            if(mBluetoothGatt.getDevice().getAddress().equals(address)){
-                return writeCharacteristic(mBluetoothGatt, bleNoticeServiceUUID, uuid, value);
+        for (BluetoothGatt gatt : mGattList) {
+            if(gatt.getDevice().getAddress().equals(address)){
+                return writeCharacteristic(gatt, bleNoticeServiceUUID, uuid, value);
             }
         }
         return false;
     }
 
     public boolean checkAddress(final String address){
-        for (BluetoothGatt mBluetoothGatt : mGattList) {
-            if(mBluetoothGatt.getDevice().getAddress().equals(address)){
+        for (BluetoothGatt gatt : mGattList) {
+            if(gatt.getDevice().getAddress().equals(address)){
                 return true;
             }
         }
@@ -503,11 +503,11 @@ public class BleService extends Service {
                             ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                             : new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
                     if(!gpsEnabled || permissions.size() > 0){
-                        Intent toPremission = new Intent(this, PermissionActivity.class);
-                        toPremission.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        toPremission.putExtra(PermissionActivity.NEED_GPS, !gpsEnabled);
-                        toPremission.putExtra(PermissionActivity.PERMISSION_ARRAY, permissions.toArray(new String[permissions.size()]));
-                        startActivity(toPremission);
+                        Intent toPermission = new Intent(this, PermissionActivity.class);
+                        toPermission.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        toPermission.putExtra(PermissionActivity.NEED_GPS, !gpsEnabled);
+                        toPermission.putExtra(PermissionActivity.PERMISSION_ARRAY, permissions.toArray(new String[permissions.size()]));
+                        startActivity(toPermission);
                         return;
                     }
                 }

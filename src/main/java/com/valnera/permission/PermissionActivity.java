@@ -184,9 +184,9 @@ public class PermissionActivity extends CrashBaseActivity {
             mNeedNetwork = intent.getBooleanExtra(NEED_NETWORK, false);
             if ( mNeedNetwork ) {
                 initNetworkReceiver();
-                String needWifiPrompt = intent.getStringExtra(NEED_NETWORK_PROMPT);
-                if (TextUtils.isEmpty(needWifiPrompt) == false) {
-                    tv_network.setText(needWifiPrompt);
+                String needNetworkPrompt = intent.getStringExtra(NEED_NETWORK_PROMPT);
+                if (TextUtils.isEmpty(needNetworkPrompt) == false) {
+                    tv_network.setText(needNetworkPrompt);
                 }
                 tv_network.setVisibility(View.VISIBLE);
 
@@ -213,19 +213,19 @@ public class PermissionActivity extends CrashBaseActivity {
         }
         mNetworkReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent1) {
-                Intent intent2 = new Intent(PermissionCallback.ACTION_NETWORK_STATUS_CHANGED);
-                intent2.setPackage(getPackageName());
+            public void onReceive(Context context, Intent intent) {
+                Intent broadcast = new Intent(PermissionCallback.ACTION_NETWORK_STATUS_CHANGED);
+                broadcast.setPackage(getPackageName());
                 boolean state = PermissionHelper.checkNetworkAvailable(PermissionActivity.this);
                 if ( state ) {
                     tv_network.setVisibility(View.GONE);
                     mNeedNetwork = false;
-                    intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, true);
-                    PermissionActivity.this.sendBroadcast(intent2);
+                    broadcast.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, true);
+                    PermissionActivity.this.sendBroadcast(broadcast);
                     checkFinish();
                 } else {
-                    intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, false);
-                    PermissionActivity.this.sendBroadcast(intent2);
+                    broadcast.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, false);
+                    PermissionActivity.this.sendBroadcast(broadcast);
                 }
             }
         };
@@ -260,44 +260,44 @@ public class PermissionActivity extends CrashBaseActivity {
         bt_apply.setOnClickListener(mOnClickListener);
 
         mGpsEnableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            Intent intent2 = new Intent(PermissionCallback.ACTION_GPS_OPEN);
-            intent2.setPackage(getPackageName());
+            Intent broadcast = new Intent(PermissionCallback.ACTION_GPS_OPEN);
+            broadcast.setPackage(getPackageName());
             LocationManager lm = (LocationManager)PermissionActivity.this.getSystemService(Context.LOCATION_SERVICE);
             if ( lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
                 tv_gps.setVisibility(View.GONE);
                 mNeedGPS = false;
-                intent2.putExtra(PermissionCallback.EXTRA_GPS_STATE, true);
-                PermissionActivity.this.sendBroadcast(intent2);
+                broadcast.putExtra(PermissionCallback.EXTRA_GPS_STATE, true);
+                PermissionActivity.this.sendBroadcast(broadcast);
                 checkFinish();
             } else {
-                intent2.putExtra(PermissionCallback.EXTRA_GPS_STATE, false);
-                PermissionActivity.this.sendBroadcast(intent2);
+                broadcast.putExtra(PermissionCallback.EXTRA_GPS_STATE, false);
+                PermissionActivity.this.sendBroadcast(broadcast);
             }
         });
 
         mStorageEnableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Intent intent2 = new Intent(PermissionCallback.ACTION_ALL_FILE_ACCESS_OPEN);
-                intent2.setPackage(getPackageName());
+                Intent broadcast = new Intent(PermissionCallback.ACTION_ALL_FILE_ACCESS_OPEN);
+                broadcast.setPackage(getPackageName());
                 if ( Environment.isExternalStorageManager() ) {
                     tv_all_file_access.setVisibility(View.GONE);
                     mNeedAllFileAccess = false;
-                    intent2.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, true);
-                    PermissionActivity.this.sendBroadcast(intent2);
+                    broadcast.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, true);
+                    PermissionActivity.this.sendBroadcast(broadcast);
                     checkFinish();
                 } else {
-                    intent2.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, false);
-                    PermissionActivity.this.sendBroadcast(intent2);
+                    broadcast.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, false);
+                    PermissionActivity.this.sendBroadcast(broadcast);
                 }
             }
         });
 
         mSystemAlertWindowLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             boolean state = false;
-            Intent intent2 = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
-            intent2.setPackage(getPackageName());
-            intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
-            intent2.setAction(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
+            Intent broadcast = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
+            broadcast.setPackage(getPackageName());
+            broadcast.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
+            broadcast.setAction(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 state = true;
             } else {
@@ -312,27 +312,27 @@ public class PermissionActivity extends CrashBaseActivity {
             }
 
             if ( state ) {
-                intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
+                broadcast.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
             } else {
-                intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, false);
+                broadcast.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, false);
             }
 
-            PermissionActivity.this.sendBroadcast(intent2);
+            PermissionActivity.this.sendBroadcast(broadcast);
         });
 
         mWifiOpenLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            Intent intent2 = new Intent(PermissionCallback.ACTION_WIFI_OPEN);
-            intent2.setPackage(getPackageName());
+            Intent broadcast = new Intent(PermissionCallback.ACTION_WIFI_OPEN);
+            broadcast.setPackage(getPackageName());
             boolean state = PermissionHelper.checkWifiStatus(PermissionActivity.this);
             if ( state ) {
                 tv_wifi.setVisibility(View.GONE);
                 mNeedWifi = false;
-                intent2.putExtra(PermissionCallback.EXTRA_WIFI_STATE, true);
-                PermissionActivity.this.sendBroadcast(intent2);
+                broadcast.putExtra(PermissionCallback.EXTRA_WIFI_STATE, true);
+                PermissionActivity.this.sendBroadcast(broadcast);
                 checkFinish();
             } else {
-                intent2.putExtra(PermissionCallback.EXTRA_WIFI_STATE, false);
-                PermissionActivity.this.sendBroadcast(intent2);
+                broadcast.putExtra(PermissionCallback.EXTRA_WIFI_STATE, false);
+                PermissionActivity.this.sendBroadcast(broadcast);
             }
         });
 
@@ -342,10 +342,10 @@ public class PermissionActivity extends CrashBaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
-                            intent2.putExtra(PermissionCallback.EXTRA_PERMISSION, entry.getKey());
-                            intent2.setPackage(getPackageName());
-                            PermissionActivity.this.sendBroadcast(intent2);
+                            Intent broadcast = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
+                            broadcast.putExtra(PermissionCallback.EXTRA_PERMISSION, entry.getKey());
+                            broadcast.setPackage(getPackageName());
+                            PermissionActivity.this.sendBroadcast(broadcast);
                             mPermissionAdapter.removePermission(entry.getKey());
                             checkFinish();
                         }
@@ -406,10 +406,10 @@ public class PermissionActivity extends CrashBaseActivity {
                 while ( iterator.hasNext() ) {
                     PermissionItem permissionItem = iterator.next();
                     if ( PermissionHelper.checkPermission(this, permissionItem.getValue()) ) {
-                        Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
-                        intent2.putExtra(PermissionCallback.EXTRA_PERMISSION, permissionItem.getValue());
-                        intent2.setPackage(getPackageName());
-                        PermissionActivity.this.sendBroadcast(intent2);
+                        Intent broadcast = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
+                        broadcast.putExtra(PermissionCallback.EXTRA_PERMISSION, permissionItem.getValue());
+                        broadcast.setPackage(getPackageName());
+                        PermissionActivity.this.sendBroadcast(broadcast);
                         iterator.remove();
                     }
                 }
@@ -426,11 +426,11 @@ public class PermissionActivity extends CrashBaseActivity {
                         && PermissionHelper.checkDisplayWindowInBackground(PermissionActivity.this) ) {
                     mNeedSystemAlertWindow = false;
                     tv_system_alert_window.setVisibility(View.GONE);
-                    Intent intent2 = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
-                    intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
-                    intent2.setPackage(getPackageName());
-                    intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
-                    PermissionActivity.this.sendBroadcast(intent2);
+                    Intent broadcast = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
+                    broadcast.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
+                    broadcast.setPackage(getPackageName());
+                    broadcast.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
+                    PermissionActivity.this.sendBroadcast(broadcast);
                 }
             }
         }

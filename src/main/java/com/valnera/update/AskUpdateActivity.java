@@ -302,9 +302,9 @@ public class AskUpdateActivity extends CrashBaseActivity {
                 installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
-            List<ResolveInfo> activitys = getPackageManager().queryIntentActivities(installIntent, 0);
+            List<ResolveInfo> activities = getPackageManager().queryIntentActivities(installIntent, 0);
 
-            if (activitys.size() > 0) {
+            if (activities.size() > 0) {
                 startActivity(installIntent);
             } else {
                 runOnUiThread(new Runnable() {

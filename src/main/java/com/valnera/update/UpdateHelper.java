@@ -175,9 +175,9 @@ public class UpdateHelper {
                         Elements elements = doc.getElementsContainingOwnText("Current Version");
                         for (Element element : elements) {
                             if (element.siblingElements() != null) {
-                                Elements sibElemets = element.siblingElements();
-                                for (Element sibElemet : sibElemets) {
-                                    result = sibElemet.text();
+                                Elements siblings = element.siblingElements();
+                                for (Element sibling : siblings) {
+                                    result = sibling.text();
                                 }
                             }
                         }
@@ -267,10 +267,10 @@ public class UpdateHelper {
     }
 
     public interface UpdateNoticeListener {
-        void onNoticeUpdate(boolean bool);
+        void onNoticeUpdate(boolean noticeUpdate);
 
         void onGooglePlayError();
 
-        void onCheckEnable(boolean bool);
+        void onCheckEnable(boolean checkEnable);
     }
 }

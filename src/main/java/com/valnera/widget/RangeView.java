@@ -60,7 +60,7 @@ public class RangeView extends View {
         try {
             mWidthMax = typedArray.getInt(R.styleable.CustomView_widthMax, 14);
             mHeightMax = typedArray.getInt(R.styleable.CustomView_heightMax, 14);
-            mVolumeSize = typedArray.getDimensionPixelSize(R.styleable.CustomView_thumbSize, 50);
+            mThumbSize = typedArray.getDimensionPixelSize(R.styleable.CustomView_thumbSize, 50);
             typedArray.getResourceId(R.styleable.CustomView_thumbDrawable, R.drawable.volume);
         } finally {
             typedArray.recycle();
@@ -90,22 +90,22 @@ public class RangeView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        mWidthScale = (float) (mWidth - mVolumeSize) / mWidthMax;
-        mHeightScale = (float) (mHeight - mVolumeSize) / mHeightMax;
+        mWidthScale = (float) (mWidth - mThumbSize) / mWidthMax;
+        mHeightScale = (float) (mHeight - mThumbSize) / mHeightMax;
 
-        mThumbPointF.x = mVolumeSize / 2 + mWidthScale * mWidthProgress;
-        mThumbPointF.y = mHeight - mVolumeSize / 2 - mHeightScale * mHeightProgress;
+        mThumbPointF.x = mThumbSize / 2 + mWidthScale * mWidthProgress;
+        mThumbPointF.y = mHeight - mThumbSize / 2 - mHeightScale * mHeightProgress;
     }
 
     private Paint mPaint;
     private final PointF mThumbPointF;
-    private int mVolumeSize;
+    private int mThumbSize;
 
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawLine(0, mHeight / 2f, mWidth, mHeight / 2f, mPaint);
         canvas.drawLine(mWidth / 2f, 0, mWidth / 2f, mHeight, mPaint);
-        canvas.drawCircle(mThumbPointF.x, mThumbPointF.y, mVolumeSize / 2f, mPaint);
+        canvas.drawCircle(mThumbPointF.x, mThumbPointF.y, mThumbSize / 2f, mPaint);
     }
 
     private boolean mDown = false;
@@ -146,33 +146,33 @@ public class RangeView extends View {
     }
 
     private void checkXY(float x, float y) {
-        if (x < mVolumeSize / 2f) {
-            mThumbPointF.x = mVolumeSize / 2f;
+        if (x < mThumbSize / 2f) {
+            mThumbPointF.x = mThumbSize / 2f;
             mWidthProgress = 0;
-        } else if (x > mWidth - mVolumeSize / 2f) {
-            mThumbPointF.x = mWidth - mVolumeSize / 2f;
+        } else if (x > mWidth - mThumbSize / 2f) {
+            mThumbPointF.x = mWidth - mThumbSize / 2f;
             mWidthProgress = mWidthMax;
         } else {
             mThumbPointF.x = x;
-            mWidthProgress = (int) ((x - mVolumeSize / 2f) / mWidthScale);
+            mWidthProgress = (int) ((x - mThumbSize / 2f) / mWidthScale);
         }
 
-        if (y < mVolumeSize / 2f) {
-            mThumbPointF.y = mVolumeSize / 2f;
+        if (y < mThumbSize / 2f) {
+            mThumbPointF.y = mThumbSize / 2f;
             mHeightProgress = mHeightMax;
-        } else if (y > mHeight - mVolumeSize / 2f) {
-            mThumbPointF.y = mHeight - mVolumeSize / 2f;
+        } else if (y > mHeight - mThumbSize / 2f) {
+            mThumbPointF.y = mHeight - mThumbSize / 2f;
             mHeightProgress = 0;
         } else {
             mThumbPointF.y = y;
-            mHeightProgress = (int) ((mHeight - y - mVolumeSize / 2f) / mHeightScale);
+            mHeightProgress = (int) ((mHeight - y - mThumbSize / 2f) / mHeightScale);
         }
     }
 
     public void setWidthProgress(int widthProgress) {
         if (mWidthProgress != widthProgress) {
             mWidthProgress = widthProgress;
-            mThumbPointF.x = mVolumeSize / 2 + mWidthScale * mWidthProgress;
+            mThumbPointF.x = mThumbSize / 2 + mWidthScale * mWidthProgress;
             invalidate();
             mListener.onChanged(RangeView.this, false);
         }
@@ -189,7 +189,7 @@ public class RangeView extends View {
     public void setHeightProgress(int heightProgress) {
         if (mHeightProgress != heightProgress) {
             mHeightProgress = heightProgress;
-            mThumbPointF.y = mHeight - mVolumeSize / 2 - mHeightScale * mHeightProgress;
+            mThumbPointF.y = mHeight - mThumbSize / 2 - mHeightScale * mHeightProgress;
             invalidate();
             mListener.onChanged(RangeView.this, false);
         }
@@ -210,10 +210,10 @@ public class RangeView extends View {
         }
 
         mWidthProgress = widthProgress;
-        mThumbPointF.x = mVolumeSize / 2 + mWidthScale * mWidthProgress;
+        mThumbPointF.x = mThumbSize / 2 + mWidthScale * mWidthProgress;
 
         mHeightProgress = heightProgress;
-        mThumbPointF.y = mHeight - mVolumeSize / 2 - mHeightScale * mHeightProgress;
+        mThumbPointF.y = mHeight - mThumbSize / 2 - mHeightScale * mHeightProgress;
 
         invalidate();
         mListener.onChanged(RangeView.this, false);

@@ -149,7 +149,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
         List<String> permissions = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
      /* 申请蓝牙权限 */
-            ActivityResultLauncher<Intent> mPermissionLauncher = registerForActivityResult(
+            ActivityResultLauncher<Intent> permissionLauncher = registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         if (result.getResultCode() == RESULT_CANCELED) {
@@ -177,7 +177,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
             if (permissions.size() > 0) {
                 Intent permissionIntent = new Intent(this, PermissionActivity.class);
                 permissionIntent.putExtra(PermissionActivity.PERMISSION_ARRAY, permissions.toArray(new String[permissions.size()]));
-                mPermissionLauncher.launch(permissionIntent);
+                permissionLauncher.launch(permissionIntent);
             } else {
                 initPermission();
             }
@@ -229,11 +229,11 @@ public class MainActivity extends UpdateActivity implements MainListener {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (BleCallback.ACTION_BLE_STATE_CHANGED.equals(action)) {
-                    int BLEState = intent.getIntExtra(BleCallback.EXTRA_BLE_STATE, 0);
+                    int bleState = intent.getIntExtra(BleCallback.EXTRA_BLE_STATE, 0);
                     BluetoothDevice bleDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if (BLEState == BleCallback.BLE_STATE_DISCOVERY_SERVICE) {
+                    if (bleState == BleCallback.BLE_STATE_DISCOVERY_SERVICE) {
                         mBleService.setCharacteristicNotification(bleDevice.getAddress(), OrderSet.FFF0, OrderSet.FFF1, true);
-                    } else if (BLEState == BleCallback.BLE_STATE_DISCONNECTED) {
+                    } else if (bleState == BleCallback.BLE_STATE_DISCONNECTED) {
                         mMainFragment.changeBtState(false);
                         if (mHasFocus && ll_state.getVisibility() == View.GONE) {
                             tv_prompt.setText(R.string.device_disconnected);

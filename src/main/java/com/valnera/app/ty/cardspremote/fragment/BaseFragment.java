@@ -16,5 +16,5 @@ public abstract class BaseFragment extends Fragment {
         mMainListener = (MainListener) context;
     }
 
-    public abstract void notice(String characteristic, UUID uuid, byte[] value);
+    public abstract void notice(String address, UUID uuid, byte[] value);
 }

@@ -661,7 +661,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void notice(String characteristic, UUID uuid, byte[] value) {
+    public void notice(String address, UUID uuid, byte[] value) {
         try {
             String valueStr = Convert.bytesToHexString(value).toUpperCase();
             if (valueStr.startsWith(OrderSet.notice_eq_value)) {
