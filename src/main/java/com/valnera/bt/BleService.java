@@ -482,11 +482,9 @@ public class BleService extends Service {
     private List<ScanFilter> buildScanFilters(String[] manufacturerStr) {
         List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
         ScanFilter.Builder builder = new ScanFilter.Builder();
-        int ii = 0;
         for(String manu : manufacturerStr){
             builder.setManufacturerData(17498, Convert.hexStringToBytes(manu.substring(4)));
-            scanFilters.add(ii, builder.build());
-            ii++;
+            scanFilters.add(builder.build());
         }
         return scanFilters;
     }

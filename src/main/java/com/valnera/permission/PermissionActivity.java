@@ -443,8 +443,8 @@ public class PermissionActivity extends CrashBaseActivity {
     final void checkFinish() {
         if ( !mNeedGPS && !mNeedAllFileAccess && !mNeedSystemAlertWindow && !mNeedWifi && !mNeedNetwork
                 && mPermissionAdapter.getCount() == 0 ) {
-            PermissionActivity.this.setResult(Activity.RESULT_OK);
-            PermissionActivity.this.finish();
+            setResult(Activity.RESULT_OK);
+            finish();
         }
     }
 

@@ -152,8 +152,7 @@ public class ArcSeekBar extends View {
         final float y = event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
-                boolean in = checkXY(x, y);
-                if (in) {
+                if (checkXY(x, y)) {
                     if (mDown) {
                         mListener.onChanged(this, true);
                     } else {

@@ -121,24 +121,24 @@ public class RangeView extends View {
             case MotionEvent.ACTION_MOVE:
                 checkXY(x, y);
                 if (mDown) {
-                    mListener.onChanged(RangeView.this, true);
+                    mListener.onChanged(this, true);
                 } else {
                     mDown = true;
-                    mListener.onStartTrackingTouch(RangeView.this);
+                    mListener.onStartTrackingTouch(this);
                 }
                 invalidate();
                 break;
             case MotionEvent.ACTION_DOWN:
                 checkXY(x, y);
                 mDown = true;
-                mListener.onStartTrackingTouch(RangeView.this);
+                mListener.onStartTrackingTouch(this);
                 invalidate();
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (mDown) {
                     mDown = false;
-                    mListener.onStopTrackingTouch(RangeView.this);
+                    mListener.onStopTrackingTouch(this);
                 }
                 break;
         }
@@ -174,7 +174,7 @@ public class RangeView extends View {
             mWidthProgress = widthProgress;
             mThumbPointF.x = mThumbSize / 2 + mWidthScale * mWidthProgress;
             invalidate();
-            mListener.onChanged(RangeView.this, false);
+            mListener.onChanged(this, false);
         }
     }
 
@@ -191,7 +191,7 @@ public class RangeView extends View {
             mHeightProgress = heightProgress;
             mThumbPointF.y = mHeight - mThumbSize / 2 - mHeightScale * mHeightProgress;
             invalidate();
-            mListener.onChanged(RangeView.this, false);
+            mListener.onChanged(this, false);
         }
     }
 
@@ -216,7 +216,7 @@ public class RangeView extends View {
         mThumbPointF.y = mHeight - mThumbSize / 2 - mHeightScale * mHeightProgress;
 
         invalidate();
-        mListener.onChanged(RangeView.this, false);
+        mListener.onChanged(this, false);
     }
 
     public void setOnChangeListener(OnChangeListener listener) {

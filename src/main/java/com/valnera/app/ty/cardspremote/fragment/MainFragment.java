@@ -478,12 +478,12 @@ public class MainFragment extends BaseFragment {
         if (mRootView == null) {
             mHandler = new Handler();
             mRootView = inflater.inflate(R.layout.fragment_main, null);
-            uiv_bluetooth = (UIImageView) mRootView.findViewById(R.id.uiv_bluetooth);
+            uiv_bluetooth = mRootView.findViewById(R.id.uiv_bluetooth);
             uiv_bluetooth.setOnClickListener(mOnClickListener);
-            ctv_mute = (CheckedTextView) mRootView.findViewById(R.id.ctv_mute);
+            ctv_mute = mRootView.findViewById(R.id.ctv_mute);
             ctv_mute.setOnClickListener(mOnClickListener);
-            tv_volume_max = (TextView) mRootView.findViewById(R.id.tv_volume_max);
-            bar_volume = (ArcSeekBar) mRootView.findViewById(R.id.bar_volume);
+            tv_volume_max = mRootView.findViewById(R.id.tv_volume_max);
+            bar_volume = mRootView.findViewById(R.id.bar_volume);
             bar_volume.setOnChangeListener(new ArcSeekBar.OnChangeListener() {
                 @Override
                 public void onChanged(ArcSeekBar bar, boolean fromUser) {
@@ -517,26 +517,26 @@ public class MainFragment extends BaseFragment {
                 }
 
             });
-            ctv_mode_ch1 = (CheckedTextView) mRootView.findViewById(R.id.ctv_mode_ch1);
+            ctv_mode_ch1 = mRootView.findViewById(R.id.ctv_mode_ch1);
             ctv_mode_ch1.setOnClickListener(mOnClickListener);
-            ctv_mode_ch2 = (CheckedTextView) mRootView.findViewById(R.id.ctv_mode_ch2);
+            ctv_mode_ch2 = mRootView.findViewById(R.id.ctv_mode_ch2);
             ctv_mode_ch2.setOnClickListener(mOnClickListener);
 
-            ll_eq = (LinearLayout) mRootView.findViewById(R.id.ll_eq);
-            rl_zone = (RelativeLayout) mRootView.findViewById(R.id.rl_zone);
+            ll_eq = mRootView.findViewById(R.id.ll_eq);
+            rl_zone = mRootView.findViewById(R.id.rl_zone);
 
-            ctv_eq = (CheckedTextView) mRootView.findViewById(R.id.ctv_eq);
+            ctv_eq = mRootView.findViewById(R.id.ctv_eq);
             ctv_eq.setOnClickListener(mOnClickListener);
-            ctv_zone = (CheckedTextView) mRootView.findViewById(R.id.ctv_zone);
+            ctv_zone = mRootView.findViewById(R.id.ctv_zone);
             ctv_zone.setOnClickListener(mOnClickListener);
 
-            RadioGroup rgEqStyle = (RadioGroup) mRootView.findViewById(R.id.rg_eq_style);
-            rbt_normal = (RadioButton) mRootView.findViewById(R.id.rbt_normal);
-            rbt_pop = (RadioButton) mRootView.findViewById(R.id.rbt_pop);
-            rbt_rock = (RadioButton) mRootView.findViewById(R.id.rbt_rock);
-            rbt_jazz = (RadioButton) mRootView.findViewById(R.id.rbt_jazz);
-            rbt_classic = (RadioButton) mRootView.findViewById(R.id.rbt_classic);
-            rbt_user = (RadioButton) mRootView.findViewById(R.id.rbt_user);
+            RadioGroup rgEqStyle = mRootView.findViewById(R.id.rg_eq_style);
+            rbt_normal = mRootView.findViewById(R.id.rbt_normal);
+            rbt_pop = mRootView.findViewById(R.id.rbt_pop);
+            rbt_rock = mRootView.findViewById(R.id.rbt_rock);
+            rbt_jazz = mRootView.findViewById(R.id.rbt_jazz);
+            rbt_classic = mRootView.findViewById(R.id.rbt_classic);
+            rbt_user = mRootView.findViewById(R.id.rbt_user);
             rgEqStyle.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -562,42 +562,42 @@ public class MainFragment extends BaseFragment {
                     }
                 }
             });
-            sb_eq1 = (SeekBar) mRootView.findViewById(R.id.sb_eq1);
+            sb_eq1 = mRootView.findViewById(R.id.sb_eq1);
             sb_eq1.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-            tv_eq_value1 = (TextView) mRootView.findViewById(R.id.tv_eq_value1);
-            sb_eq2 = (SeekBar) mRootView.findViewById(R.id.sb_eq2);
+            tv_eq_value1 = mRootView.findViewById(R.id.tv_eq_value1);
+            sb_eq2 = mRootView.findViewById(R.id.sb_eq2);
             sb_eq2.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-            tv_eq_value2 = (TextView) mRootView.findViewById(R.id.tv_eq_value2);
-            sb_eq3 = (SeekBar) mRootView.findViewById(R.id.sb_eq3);
+            tv_eq_value2 = mRootView.findViewById(R.id.tv_eq_value2);
+            sb_eq3 = mRootView.findViewById(R.id.sb_eq3);
             sb_eq3.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-            tv_eq_value3 = (TextView) mRootView.findViewById(R.id.tv_eq_value3);
-            sb_eq4 = (SeekBar) mRootView.findViewById(R.id.sb_eq4);
+            tv_eq_value3 = mRootView.findViewById(R.id.tv_eq_value3);
+            sb_eq4 = mRootView.findViewById(R.id.sb_eq4);
             sb_eq4.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-            tv_eq_value4 = (TextView) mRootView.findViewById(R.id.tv_eq_value4);
-            sb_eq5 = (SeekBar) mRootView.findViewById(R.id.sb_eq5);
+            tv_eq_value4 = mRootView.findViewById(R.id.tv_eq_value4);
+            sb_eq5 = mRootView.findViewById(R.id.sb_eq5);
             sb_eq5.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-            tv_eq_value5 = (TextView) mRootView.findViewById(R.id.tv_eq_value5);
-            sb_eq6 = (SeekBar) mRootView.findViewById(R.id.sb_eq6);
+            tv_eq_value5 = mRootView.findViewById(R.id.tv_eq_value5);
+            sb_eq6 = mRootView.findViewById(R.id.sb_eq6);
             sb_eq6.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-            tv_eq_value6 = (TextView) mRootView.findViewById(R.id.tv_eq_value6);
-            sb_eq7 = (SeekBar) mRootView.findViewById(R.id.sb_eq7);
+            tv_eq_value6 = mRootView.findViewById(R.id.tv_eq_value6);
+            sb_eq7 = mRootView.findViewById(R.id.sb_eq7);
             sb_eq7.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-            tv_eq_value7 = (TextView) mRootView.findViewById(R.id.tv_eq_value7);
-            sb_eq8 = (SeekBar) mRootView.findViewById(R.id.sb_eq8);
+            tv_eq_value7 = mRootView.findViewById(R.id.tv_eq_value7);
+            sb_eq8 = mRootView.findViewById(R.id.sb_eq8);
             sb_eq8.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-            tv_eq_value8 = (TextView) mRootView.findViewById(R.id.tv_eq_value8);
-            sb_eq9 = (SeekBar) mRootView.findViewById(R.id.sb_eq9);
+            tv_eq_value8 = mRootView.findViewById(R.id.tv_eq_value8);
+            sb_eq9 = mRootView.findViewById(R.id.sb_eq9);
             sb_eq9.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-            tv_eq_value9 = (TextView) mRootView.findViewById(R.id.tv_eq_value9);
-            sb_eq10 = (SeekBar) mRootView.findViewById(R.id.sb_eq10);
+            tv_eq_value9 = mRootView.findViewById(R.id.tv_eq_value9);
+            sb_eq10 = mRootView.findViewById(R.id.sb_eq10);
             sb_eq10.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-            tv_eq_value10 = (TextView) mRootView.findViewById(R.id.tv_eq_value10);
-            ((UIImageView) mRootView.findViewById(R.id.uiv_fad_sub)).setOnClickListener(mOnClickListener);
-            ((UIImageView) mRootView.findViewById(R.id.uiv_fad_add)).setOnClickListener(mOnClickListener);
-            ((UIImageView) mRootView.findViewById(R.id.uiv_bal_sub)).setOnClickListener(mOnClickListener);
-            ((UIImageView) mRootView.findViewById(R.id.uiv_bal_add)).setOnClickListener(mOnClickListener);
-            ((UIImageView) mRootView.findViewById(R.id.uiv_refresh)).setOnClickListener(mOnClickListener);
-            sound_wall = (RangeView) mRootView.findViewById(R.id.sound_wall);
+            tv_eq_value10 = mRootView.findViewById(R.id.tv_eq_value10);
+            mRootView.findViewById(R.id.uiv_fad_sub).setOnClickListener(mOnClickListener);
+            mRootView.findViewById(R.id.uiv_fad_add).setOnClickListener(mOnClickListener);
+            mRootView.findViewById(R.id.uiv_bal_sub).setOnClickListener(mOnClickListener);
+            mRootView.findViewById(R.id.uiv_bal_add).setOnClickListener(mOnClickListener);
+            mRootView.findViewById(R.id.uiv_refresh).setOnClickListener(mOnClickListener);
+            sound_wall = mRootView.findViewById(R.id.sound_wall);
             sound_wall.setOnChangeListener(new RangeView.OnChangeListener() {
                 @Override
                 public void onChanged(RangeView view, boolean fromUser) {
