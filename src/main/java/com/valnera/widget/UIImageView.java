@@ -1,10 +1,14 @@
 package com.valnera.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.ImageView;
 
 public class UIImageView extends ImageView {
+    private final Paint mWordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public UIImageView(Context context) {
         super(context);
@@ -16,5 +20,17 @@ public class UIImageView extends ImageView {
 
     public UIImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    /** The placeholder art has no picture: the button's word, its content description, is written over it. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        CharSequence word = getContentDescription();
+        if (word != null) {
+            mWordPaint.setTextAlign(Paint.Align.CENTER);
+            mWordPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
+            canvas.drawText(word.toString(), getWidth() / 2f, (getHeight() - mWordPaint.ascent() - mWordPaint.descent()) / 2f, mWordPaint);
+        }
     }
 }
