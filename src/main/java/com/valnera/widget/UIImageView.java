@@ -11,15 +11,17 @@ public class UIImageView extends ImageView {
     private final Paint mWordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public UIImageView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public UIImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public UIImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        mWordPaint.setTextAlign(Paint.Align.CENTER);
+        mWordPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
     }
 
     /** The placeholder art has no picture: the button's word, its content description, is written over it. */
@@ -28,8 +30,6 @@ public class UIImageView extends ImageView {
         super.onDraw(canvas);
         CharSequence word = getContentDescription();
         if (word != null) {
-            mWordPaint.setTextAlign(Paint.Align.CENTER);
-            mWordPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
             canvas.drawText(word.toString(), getWidth() / 2f, (getHeight() - mWordPaint.ascent() - mWordPaint.descent()) / 2f, mWordPaint);
         }
     }
